@@ -1,0 +1,76 @@
+package com.talrorel.telnet;
+
+import com.talrorel.ssl.SslHelper;
+import com.talrorel.ui.AbstractSwing;
+import com.talrorel.util.TalrorelException;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+
+public final class SslConduitVt extends ConduitVt {
+   private InputStream decryptStream = null;
+   private OutputStream encryptStream = null;
+   private SslHelper sslHelper;
+    
+   public SslConduitVt() throws TalrorelException {
+   }
+   
+   public void open() throws TalrorelException {
+      super.open();
+      receive(myProperties.getCardinal("talrorel.ssl.receiveTimeout", 10000));
+   }
+
+   protected Socket getSocket(InetAddress host, int port) throws Exception {
+      sslHelper = new SslHelper(AbstractSwing.UI, myLogger, myProperties);
+      sslHelper.setPassword("changeit");
+      return sslHelper.createSocket(host, port);
+   }
+
+   protected void reopen() throws TalrorelException {
+      try {
+         KeyStore keystore = sslHelper.loadKeyStore(null);
+         if (keystore != null) {
+            Cipher cipher = Cipher.getInstance(sslHelper.getTransformation());
+            cipher.init(Cipher.DECRYPT_MODE, keystore.getKey("1", sslHelper.getKeyPassword()));
+            
+            Cipher cipher2 = Cipher.getInstance(sslHelper.getTransformation());
+            cipher2.init(Cipher.ENCRYPT_MODE, keystore.getCertificate("1").getPublicKey());
+            
+            decryptStream = new CipherInputStream(myInput, cipher);
+            encryptStream = new CipherOutputStream(myOutput, cipher2);
+
+         } else {
+            sslHelper.initKeys();
+            Cipher cipher = Cipher.getInstance(sslHelper.getTransformation());
+            cipher.init(Cipher.DECRYPT_MODE, sslHelper.getPrivateKey());
+            
+            Cipher cipher2 = Cipher.getInstance(sslHelper.getTransformation());
+            cipher2.init(Cipher.ENCRYPT_MODE, sslHelper.getPublicKey());
+            
+            encryptStream = new CipherOutputStream(myOutput, cipher2);
+         }
+      } catch (Exception e) {
+         throw new TalrorelException(1, 
+            "Could not enable SSL key", e); 
+      }
+   }
+
+   protected int read() throws Exception {
+      return decryptStream != null ? decryptStream.read() : super.read();
+   }
+   
+   protected void write(byte[] buffer) throws Exception {
+      if (encryptStream != null) {
+         encryptStream.write(buffer);
+      } else {
+         super.write(buffer);
+      }
+   }
+}
