@@ -1,12 +1,12 @@
 package com.talrorel.telnet;
 
-import com.talrorel.CodePage;
+import com.talrorel.CharacterSet;
 import com.talrorel.util.TalrorelException;
 
 /**
- * ASCII code page with no overrides; all decoding is inherited from CodePage.
+ * ASCII code page with no overrides; all decoding is inherited from CharacterSet.
  */
-public final class Ascii extends CodePage
+public final class Ascii extends CharacterSet
 {
 	Ascii() throws TalrorelException
 	{

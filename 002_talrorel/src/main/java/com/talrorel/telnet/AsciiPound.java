@@ -1,9 +1,9 @@
 package com.talrorel.telnet;
 
-import com.talrorel.CodePage;
+import com.talrorel.CharacterSet;
 import com.talrorel.util.TalrorelException;
 
-public final class AsciiPound extends CodePage
+public final class AsciiPound extends CharacterSet
 {
 	AsciiPound() throws TalrorelException
 	{

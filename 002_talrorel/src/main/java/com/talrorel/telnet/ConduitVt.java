@@ -265,6 +265,7 @@ public class ConduitVt extends AbstractConduit {
             if (optionValue == 31) { // window size
                toSend.append((byte) -1);
                toSend.append((byte) -6);
+               toSend.append(optionByte);
                toSend.append((byte) (myWidth >> 8));
                toSend.append((byte) myWidth);
                toSend.append((byte) (myHeight >> 8));

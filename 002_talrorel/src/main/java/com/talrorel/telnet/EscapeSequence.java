@@ -221,14 +221,14 @@ abstract class EscapeSequence
 			{
 			case 'G': /* column position absolute */
 				// The cursor index is linear, row * columns + column. With 80 columns, index 165
-				// is row 2, column 5. Only the column is replaced here, and the parameter is
-				// passed without subtracting 1.
-				ts.setCursorPosition(ts.getCursorIndex() / ts.getColumns(), ts.getParam(0, 0));
+				// is row 2, column 5. Only the column is replaced here; the parameter is 1-based
+				// like ESC[H, so ESC[5G lands on column 4.
+				ts.setCursorPosition(ts.getCursorIndex() / ts.getColumns(), ts.getParam(0, 1) - 1);
 				break;
 				
 			case 'd': /* line position absolute */
 				// Keeps the current column and replaces only the row.
-				ts.setCursorPosition(ts.getParam(0, 0), ts.getCursorIndex() % ts.getColumns());
+				ts.setCursorPosition(ts.getParam(0, 1) - 1, ts.getCursorIndex() % ts.getColumns());
 				break;
 			}
 			
@@ -934,10 +934,10 @@ abstract class EscapeSequence
 					ts.setLed(val, true);
 					break;
 					
-				case 48:
-					for (int n = 0; n < 3; n++)
+				case 0:
+					for (int n = 0; n < 4; n++)
 					{
-						ts.setLed(0, false);
+						ts.setLed(n, false);
 					}
 					
 					break;

@@ -5,8 +5,6 @@ import com.talrorel.AbstractModel;
 import com.talrorel.CharacterSet;
 import com.talrorel.Key;
 import com.talrorel.util.ByteBuffer;
-import com.talrorel.util.ConnectionSettings;
-import com.talrorel.util.HostAddress;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 import com.talrorel.util.Loggable;
@@ -53,7 +51,7 @@ public final class TerminalScreen extends AbstractModel {
 
   // The currently supported character sets.
   private CharacterSet[] charsets =
-      new CharacterSet[] {new AsciiCharset(), new GraphicsCharset(),
+      new CharacterSet[] {new Ascii(), new AsciiPound(),
                                   new VtCharset()};
 
   // The two selectable codepage character sets.
@@ -169,8 +167,7 @@ public final class TerminalScreen extends AbstractModel {
         properties.get("talrorel.conduit.class", conduitClassName()).trim();
 
     try {
-      // The conduit class may be overridden by property, but the cast below requires a ConduitVt,
-      // so any replacement must extend it.
+      // The conduit class may be overridden by property.
       Class clas = Class.forName(className);
 
       // The conduit class is loaded by name.
@@ -182,8 +179,8 @@ public final class TerminalScreen extends AbstractModel {
     conduit.setProperties(properties);
     conduit.setLogger(logger);
 
-    ((ConduitVt) conduit).open(new HostAddress(hostName),
-                          new ConnectionSettings(), this);
+    properties.set("talrorel.host", hostName);
+    conduit.open();
 
     // reset() reads conduit.isExtended(), so the conduit must be open before it runs.
     reset();
@@ -580,7 +577,7 @@ public final class TerminalScreen extends AbstractModel {
                         throws TalrorelException {
     int totalCount = 0, recvCount;
     StringBuffer terminationBuffer = new StringBuffer(16);
-    Action action;
+    EscapeSequence action;
     int cp;
     char c;
     boolean looping = false;
@@ -619,7 +616,7 @@ public final class TerminalScreen extends AbstractModel {
 
         // A true return means the action finished a command, so the raw text and parameters are
         // cleared for the next one.
-        if (action.apply(this, c)) {
+        if (action.execute(this, c)) {
           if (cp != 0) {
             if (cp < 32 || cp > 126) {
               if (action.toString() == null) {
@@ -661,10 +658,11 @@ public final class TerminalScreen extends AbstractModel {
       }
 
       if (looping) {
-        // Elapsed time is always measured from the first read, not the previous one, so each pass
-        // subtracts the cumulative time; e.g. with 10 ms and reads 4 ms and 8 ms after the first,
-        // the budget goes to 6, then -2, and the loop ends.
-        trailingTimeout -= new Date().getTime() - t1;
+        // Elapsed time is measured from the previous read, so each pass subtracts the time it took;
+        // e.g. with 10 ms and reads 4 ms and 8 ms after the first, the budget goes to 6, then 2.
+        long t2 = new Date().getTime();
+        trailingTimeout -= t2 - t1;
+        t1 = t2;
       } else {
         t1 = new Date().getTime();
         looping = true;
@@ -863,8 +861,8 @@ public final class TerminalScreen extends AbstractModel {
     cursor += rows * cols + columns;
 
     if (cursor < 0) {
-      // A negative result is mirrored, not clamped to zero.
-      cursor = -cursor;
+      // A move above the top row keeps the column on the top row.
+      cursor = Math.floorMod(cursor, cols);
 
       if (scrollUp) {
         scrollDown();
@@ -1205,8 +1203,8 @@ public final class TerminalScreen extends AbstractModel {
   private static final int[][] nextState = new int[10][256];
 
   // Action map. 2 dim table of [last state][character]
-  private static final Action[][] actions =
-    new Action[nextState.length][nextState[0].length];
+  private static final EscapeSequence[][] actions =
+    new EscapeSequence[nextState.length][nextState[0].length];
 
   // Whether we've already initialized the tables.
   private static boolean initialized;
@@ -1223,338 +1221,338 @@ public final class TerminalScreen extends AbstractModel {
     for (int i = 0; i < nextState.length; i++) {
       for (int j = 0; j < nextState[0].length; j++) {
         // Every cell starts with a default action so no lookup in receive can hit null.
-        actions[i][j] = Action.create("");
+        actions[i][j] = EscapeSequence.lookup("");
       }
     }
 
     for (int state = 0; state < nextState.length; state++) {
       // Other control chars.
       for (int i = 0; i < 32; i++) {
-        actions[state][i] = Action.create(null);
+        actions[state][i] = EscapeSequence.lookup(null);
         nextState[state][i] = state;
       }
 
       // DEL is ignored.
-      actions[state][127] = Action.create(null);
+      actions[state][127] = EscapeSequence.lookup(null);
       nextState[state][127] = state;
 
       // Display other chars.
       for (int i = 128; i <= 255; i++) {
-        actions[state][i] = Action.create("");
+        actions[state][i] = EscapeSequence.lookup("");
         nextState[state][i] = state;
       }
 
       // The 7-bit control characters.
-      actions[state][0x05] = Action.create("ENQ");
-      actions[state][0x07] = Action.create("BEL");
-      actions[state][0x08] = Action.create("BS");
-      actions[state][0x09] = Action.create("HT");
-      actions[state][0x0a] = Action.create("LF");
-      actions[state][0x0b] = Action.create("LF");
-      actions[state][0x0c] = Action.create("LF");
-      actions[state][0x0d] = Action.create("CR");
-      actions[state][0x0e] = Action.create("SI|SO");
-      actions[state][0x0f] = Action.create("SI|SO");
+      actions[state][0x05] = EscapeSequence.lookup("ENQ");
+      actions[state][0x07] = EscapeSequence.lookup("BEL");
+      actions[state][0x08] = EscapeSequence.lookup("BS");
+      actions[state][0x09] = EscapeSequence.lookup("HT");
+      actions[state][0x0a] = EscapeSequence.lookup("LF");
+      actions[state][0x0b] = EscapeSequence.lookup("LF");
+      actions[state][0x0c] = EscapeSequence.lookup("LF");
+      actions[state][0x0d] = EscapeSequence.lookup("CR");
+      actions[state][0x0e] = EscapeSequence.lookup("SI|SO");
+      actions[state][0x0f] = EscapeSequence.lookup("SI|SO");
 
       // Abort sequence.
       for (int i = 0x18; i <= 0x18; i++) {
-        actions[state][i] = Action.create(null);
+        actions[state][i] = EscapeSequence.lookup(null);
         // Both abort characters return the parser to the ground state from any sequence.
         nextState[state][i] = 0;
       }
 
       for (int i = 0x1a; i <= 0x1a; i++) {
-        actions[state][i] = Action.create(null);
+        actions[state][i] = EscapeSequence.lookup(null);
         nextState[state][i] = 0;
       }
 
       // Escape starts a sequence.
-      actions[state][0x1B] = Action.create("SKIP");
+      actions[state][0x1B] = EscapeSequence.lookup("SKIP");
       nextState[state][0x1B] = 1;
 
       // The 8-bit control characters.
-      actions[state][0x84] = Action.create("ESCD|E|M");
-      actions[state][0x85] = Action.create("ESCD|E|M");
-      actions[state][0x88] = Action.create("ESCH");
-      actions[state][0x89] = Action.create("HT");
-      actions[state][0x8d] = Action.create("ESCD|E|M");
+      actions[state][0x84] = EscapeSequence.lookup("ESCD|E|M");
+      actions[state][0x85] = EscapeSequence.lookup("ESCD|E|M");
+      actions[state][0x88] = EscapeSequence.lookup("ESCH");
+      actions[state][0x89] = EscapeSequence.lookup("HT");
+      actions[state][0x8d] = EscapeSequence.lookup("ESCD|E|M");
 
-      actions[state][0x9b] = Action.create("SKIP");
+      actions[state][0x9b] = EscapeSequence.lookup("SKIP");
       nextState[state][0x9b] = 2;
     }
 
     // Escape followed by left bracket.
-    actions[1][0x5b] = Action.create("SKIP");
+    actions[1][0x5b] = EscapeSequence.lookup("SKIP");
     nextState[1][0x5b] = 2;
 
     // Escape, then open paren.
-    actions[1][0x28] = Action.create("SKIP");
+    actions[1][0x28] = EscapeSequence.lookup("SKIP");
     nextState[1][0x28] = 4;
 
     // Escape, then close paren.
-    actions[1][0x29] = Action.create("SKIP");
+    actions[1][0x29] = EscapeSequence.lookup("SKIP");
     nextState[1][0x29] = 5;
 
     // Escape, then hash character.
-    actions[1][0x23] = Action.create("SKIP");
+    actions[1][0x23] = EscapeSequence.lookup("SKIP");
     nextState[1][0x23] = 8;
 
-    actions[1][0x44] = Action.create("ESCD|E|M");
+    actions[1][0x44] = EscapeSequence.lookup("ESCD|E|M");
     nextState[1][0x44] = 0;
 
-    actions[1][0x45] = Action.create("ESCD|E|M");
+    actions[1][0x45] = EscapeSequence.lookup("ESCD|E|M");
     nextState[1][0x45] = 0;
 
-    actions[1][0x4d] = Action.create("ESCD|E|M");
+    actions[1][0x4d] = EscapeSequence.lookup("ESCD|E|M");
     nextState[1][0x4d] = 0;
 
     // Escape, then equals.
-    actions[1][0x3d] = Action.create("ESC=|>");
+    actions[1][0x3d] = EscapeSequence.lookup("ESC=|>");
     nextState[1][0x3d] = 0;
 
     // Escape, then greater than.
-    actions[1][0x3e] = Action.create("ESC=|>");
+    actions[1][0x3e] = EscapeSequence.lookup("ESC=|>");
     nextState[1][0x3e] = 0;
 
     // Escape, then N.
-    actions[1][0x4e] = Action.create(null);
+    actions[1][0x4e] = EscapeSequence.lookup(null);
     nextState[1][0x4e] = 0;
 
     // Escape, then O.
-    actions[1][0x4f] = Action.create(null);
+    actions[1][0x4f] = EscapeSequence.lookup(null);
     nextState[1][0x4f] = 0;
 
     // Escape, then 7.
-    actions[1][0x37] = Action.create("ESC7|8|[s|u");
+    actions[1][0x37] = EscapeSequence.lookup("ESC7|8|[s|u");
     nextState[1][0x37] = 0;
 
     // Escape, then 8.
-    actions[1][0x38] = Action.create("ESC7|8|[s|u");
+    actions[1][0x38] = EscapeSequence.lookup("ESC7|8|[s|u");
     nextState[1][0x38] = 0;
 
     // Escape, then c.
-    actions[1][0x63] = Action.create("ESCc|[y");
+    actions[1][0x63] = EscapeSequence.lookup("ESCc|[y");
     nextState[1][0x63] = 0;
 
     // Escape, then Z.
-    actions[1][0x5a] = Action.create("ESCZ|[c|n");
+    actions[1][0x5a] = EscapeSequence.lookup("ESCZ|[c|n");
     nextState[1][0x5a] = 0;
 
     // Escape, then Z.
-    actions[1][0x5a] = Action.create("ESCZ|[c|n");
+    actions[1][0x5a] = EscapeSequence.lookup("ESCZ|[c|n");
     nextState[1][0x5a] = 0;
 
     // Escape, then H.
-    actions[1][0x48] = Action.create("ESCH");
+    actions[1][0x48] = EscapeSequence.lookup("ESCH");
     nextState[1][0x48] = 0;
 
     // Escape, then P.
-    actions[1][0x50] = Action.create("SKIP");
+    actions[1][0x50] = EscapeSequence.lookup("SKIP");
     nextState[1][0x50] = 9;
 
     // Other final characters end the sequence.
     for (char c = ' '; c <= '~'; c++) {
-      actions[2][c] = Action.create(null);
+      actions[2][c] = EscapeSequence.lookup(null);
       nextState[2][c] = 0;
     }
 
     // We have params.
     for (char c = '0'; c <= '9'; c++) {
-      actions[2][c] = Action.create("NUMBER");
+      actions[2][c] = EscapeSequence.lookup("NUMBER");
       nextState[2][c] = 2;
     }
 
     // Param separator.
-    actions[2][0x3b] = Action.create("INCREMENT");
+    actions[2][0x3b] = EscapeSequence.lookup("INCREMENT");
     nextState[2][0x3b] = 2;
 
     // params then H.
-    actions[2][0x48] = Action.create("ESC[H|f");
+    actions[2][0x48] = EscapeSequence.lookup("ESC[H|f");
     nextState[2][0x48] = 0;
 
     // params then f.
-    actions[2][0x66] = Action.create("ESC[H|f");
+    actions[2][0x66] = EscapeSequence.lookup("ESC[H|f");
     nextState[2][0x66] = 0;
 
     // params then A, B, C, D.
-    actions[2][0x41] = Action.create("ESC[A|B|C|D");
+    actions[2][0x41] = EscapeSequence.lookup("ESC[A|B|C|D");
     nextState[2][0x41] = 0;
 
-    actions[2][0x42] = Action.create("ESC[A|B|C|D");
+    actions[2][0x42] = EscapeSequence.lookup("ESC[A|B|C|D");
     nextState[2][0x42] = 0;
 
-    actions[2][0x43] = Action.create("ESC[A|B|C|D");
+    actions[2][0x43] = EscapeSequence.lookup("ESC[A|B|C|D");
     nextState[2][0x43] = 0;
 
-    actions[2][0x44] = Action.create("ESC[A|B|C|D");
+    actions[2][0x44] = EscapeSequence.lookup("ESC[A|B|C|D");
     nextState[2][0x44] = 0;
 
     // params then m.
-    actions[2][0x6d] = Action.create("ESC[m");
+    actions[2][0x6d] = EscapeSequence.lookup("ESC[m");
     nextState[2][0x6d] = 0;
 
     // params then q.
-    actions[2][0x71] = Action.create("ESC[q");
+    actions[2][0x71] = EscapeSequence.lookup("ESC[q");
     nextState[2][0x71] = 0;
 
     // params then J.
-    actions[2][0x4a] = Action.create("ESC[J");
+    actions[2][0x4a] = EscapeSequence.lookup("ESC[J");
     nextState[2][0x4a] = 0;
 
     // params then K.
-    actions[2][0x4b] = Action.create("ESC[K");
+    actions[2][0x4b] = EscapeSequence.lookup("ESC[K");
     nextState[2][0x4b] = 0;
 
     // params then l.
-    actions[2][0x6c] = Action.create("ESC[?l|h");
+    actions[2][0x6c] = EscapeSequence.lookup("ESC[?l|h");
     nextState[2][0x6c] = 0;
 
     // params then h.
-    actions[2][0x68] = Action.create("ESC[?l|h");
+    actions[2][0x68] = EscapeSequence.lookup("ESC[?l|h");
     nextState[2][0x68] = 0;
 
     // params then s.
-    actions[2][0x73] = Action.create("ESC7|8|[s|u");
+    actions[2][0x73] = EscapeSequence.lookup("ESC7|8|[s|u");
     nextState[2][0x73] = 0;
 
     // params then u.
-    actions[2][0x75] = Action.create("ESC7|8|[s|u");
+    actions[2][0x75] = EscapeSequence.lookup("ESC7|8|[s|u");
     nextState[2][0x75] = 0;
 
     // params then c.
-    actions[2][0x63] = Action.create("ESCZ|[c|n");
+    actions[2][0x63] = EscapeSequence.lookup("ESCZ|[c|n");
     nextState[2][0x63] = 0;
 
     // params then n.
-    actions[2][0x6e] = Action.create("ESCZ|[c|n");
+    actions[2][0x6e] = EscapeSequence.lookup("ESCZ|[c|n");
     nextState[2][0x6e] = 0;
 
     // params then i.
-    actions[2][0x69] = Action.create(null);
+    actions[2][0x69] = EscapeSequence.lookup(null);
     nextState[2][0x69] = 0;
 
     // params then I.
-    actions[2][0x49] = Action.create(null);
+    actions[2][0x49] = EscapeSequence.lookup(null);
     nextState[2][0x49] = 0;
 
     // params then p.
-    actions[2][0x70] = Action.create(null);
+    actions[2][0x70] = EscapeSequence.lookup(null);
     nextState[2][0x70] = 0;
 
     // params then y.
-    actions[2][0x79] = Action.create("ESCc|[y");
+    actions[2][0x79] = EscapeSequence.lookup("ESCc|[y");
     nextState[2][0x79] = 0;
 
     // params then r.
-    actions[2][0x72] = Action.create("ESC[r");
+    actions[2][0x72] = EscapeSequence.lookup("ESC[r");
     nextState[2][0x72] = 0;
 
     // params then g.
-    actions[2][0x67] = Action.create("ESC[g");
+    actions[2][0x67] = EscapeSequence.lookup("ESC[g");
     nextState[2][0x67] = 0;
 
     // Parameter =.
-    actions[2][0x3d] = Action.create(null);
+    actions[2][0x3d] = EscapeSequence.lookup(null);
     nextState[2][0x3d] = 2;
 
     // Parameter #.
-    actions[2][0x23] = Action.create(null);
+    actions[2][0x23] = EscapeSequence.lookup(null);
     nextState[2][0x23] = 2;
 
     // Params then G.
-    actions[2][0x47] = Action.create("ESC[#G|d");
+    actions[2][0x47] = EscapeSequence.lookup("ESC[#G|d");
     nextState[2][0x47] = 0;
 
     // Params then d.
-    actions[2][0x64] = Action.create("ESC[#G|d");
+    actions[2][0x64] = EscapeSequence.lookup("ESC[#G|d");
     nextState[2][0x64] = 0;
 
     // Option sequence.
-    actions[2][0x3f] = Action.create("SKIP");
+    actions[2][0x3f] = EscapeSequence.lookup("SKIP");
     nextState[2][0x3f] = 3;
 
     // String sequence.
-    actions[2][0x22] = Action.create("SKIP");
+    actions[2][0x22] = EscapeSequence.lookup("SKIP");
     nextState[2][0x22] = 6;
 
     // params then L.
-    actions[2][0x4c] = Action.create(null);
+    actions[2][0x4c] = EscapeSequence.lookup(null);
     nextState[2][0x4c] = 0;
 
     // params then M.
-    actions[2][0x4d] = Action.create(null);
+    actions[2][0x4d] = EscapeSequence.lookup(null);
     nextState[2][0x4d] = 0;
 
     // Params then P.
-    actions[2][0x50] = Action.create(null);
+    actions[2][0x50] = EscapeSequence.lookup(null);
     nextState[2][0x50] = 0;
 
     // params then @.
-    actions[2][0x40] = Action.create(null);
+    actions[2][0x40] = EscapeSequence.lookup(null);
     nextState[2][0x40] = 0;
 
     // Process mode sequence.
     for (char c = '0'; c <= '9'; c++) {
-      actions[3][c] = Action.create("NUMBER");
+      actions[3][c] = EscapeSequence.lookup("NUMBER");
       nextState[3][c] = 3;
     }
 
     // l - reset
-    actions[3][0x6c] = Action.create("ESC[?l|h");
+    actions[3][0x6c] = EscapeSequence.lookup("ESC[?l|h");
     nextState[3][0x6c] = 0;
 
     // h - set
-    actions[3][0x68] = Action.create("ESC[?l|h");
+    actions[3][0x68] = EscapeSequence.lookup("ESC[?l|h");
     nextState[3][0x68] = 0;
 
     // State 4 - G0 character set.
     // Accept A, B or 0 as the final choice.
-    actions[4][0x41] = Action.create("ESC(A|B|0");
+    actions[4][0x41] = EscapeSequence.lookup("ESC(A|B|0");
     nextState[4][0x41] = 0;
-    actions[4][0x42] = Action.create("ESC(A|B|0");
+    actions[4][0x42] = EscapeSequence.lookup("ESC(A|B|0");
     nextState[4][0x42] = 0;
-    actions[4][0x30] = Action.create("ESC(A|B|0");
+    actions[4][0x30] = EscapeSequence.lookup("ESC(A|B|0");
     nextState[4][0x30] = 0;
 
     // State 5 - G1 character set.
     // Accept A, B or 0 as the final choice.
-    actions[5][0x41] = Action.create("ESC)A|B|0");
+    actions[5][0x41] = EscapeSequence.lookup("ESC)A|B|0");
     nextState[5][0x41] = 0;
-    actions[5][0x42] = Action.create("ESC)A|B|0");
+    actions[5][0x42] = EscapeSequence.lookup("ESC)A|B|0");
     nextState[5][0x42] = 0;
-    actions[5][0x30] = Action.create("ESC)A|B|0");
+    actions[5][0x30] = EscapeSequence.lookup("ESC)A|B|0");
     nextState[5][0x30] = 0;
 
     // State 6 - string sequence.
     // Accept everything up until the terminating double quote.
     for (char c = ' '; c <= '~'; c++) {
-      actions[6][c] = Action.create(null);
+      actions[6][c] = EscapeSequence.lookup(null);
       nextState[6][c] = 6;
     }
 
-    actions[6][0x22] = Action.create("SKIP");
+    actions[6][0x22] = EscapeSequence.lookup("SKIP");
     nextState[6][0x22] = 7;
 
     // State 7 - string sequence.
     // Accept the p that follows the double quote.
-    actions[7][0x70] = Action.create(null);
+    actions[7][0x70] = EscapeSequence.lookup(null);
     nextState[7][0x70] = 0;
 
     // State 8 - escape and hash, then a digit.
     for (char c = '0'; c <= '9'; c++) {
-      actions[8][c] = Action.create(null);
+      actions[8][c] = EscapeSequence.lookup(null);
       nextState[8][c] = 0;
     }
 
     // State 9 - skip everything until a backslash.
     for (int i = 0; i < 256; i++) {
       // State 9 swallows every byte, control bytes included, until a backslash.
-      actions[9][i] = Action.create("SKIP");
+      actions[9][i] = EscapeSequence.lookup("SKIP");
       nextState[9][i] = 9;
     }
 
     // Backslash ends the sequence.
-    actions[9][0x5c] = Action.create(null);
+    actions[9][0x5c] = EscapeSequence.lookup(null);
     nextState[9][0x5c] = 0;
 
     // Optional marker action for a configured state and character.
@@ -1562,7 +1560,7 @@ public final class TerminalScreen extends AbstractModel {
     char breakChar = properties.get("talrorel.modelChar", " ").charAt(0);
 
     if (breakState < nextState.length) {
-      actions[breakState][breakChar] = Action.create("HERE");
+      actions[breakState][breakChar] = EscapeSequence.lookup("HERE");
     }
 
     // Verify that the tables have no null elements left

@@ -1,12 +1,12 @@
 package com.talrorel.telnet;
 
-import com.talrorel.CharsetConverter;
+import com.talrorel.CharacterSet;
 import com.talrorel.util.TalrorelException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
-public final class VtCharset extends CharsetConverter {
+public final class VtCharset extends CharacterSet {
    // DEC special graphics characters for codes 0x60 to 0x7e
    private static final char[] graphicChars = {
       '\u25C6', '\u2592', '\u2409', '\u240C', '\u240D', '\u240A', '\u00B0', '\u00B1',

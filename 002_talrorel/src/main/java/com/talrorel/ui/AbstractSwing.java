@@ -4,7 +4,7 @@ import com.talrorel.AbstractSession;
 import com.talrorel.Symbols;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
-import com.talrorel.util.LinkedHashMap;
+import java.util.LinkedHashMap;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,0 +1,7 @@
+package com.talrorel;
+
+/**
+ * Marks a class that shows the product's symbols: the emulator windows.
+ */
+public interface Symbols {
+}
