@@ -262,6 +262,7 @@ public abstract class AbstractPanel extends JPanel {
     closed = false;
     anchor = corner = null;
     takeScreen();
+    SwingUtilities.invokeLater(this::requestFocusInWindow);
     Runnable task = new Runnable() {
       public void run() {
         if (poller != this) {
@@ -361,7 +362,8 @@ public abstract class AbstractPanel extends JPanel {
     char c = event.getKeyChar();
     if (c == pressedChar) {
       pressedChar = KeyEvent.CHAR_UNDEFINED;
-    } else if (c >= ' ' && c != 127 && c != KeyEvent.CHAR_UNDEFINED) {
+    } else if (c >= ' ' && c != 127 && c != KeyEvent.CHAR_UNDEFINED && !event.isAltDown()
+        && !event.isControlDown() && !event.isMetaDown()) {
       send(() -> session.writeString(String.valueOf(c)));
     }
   }

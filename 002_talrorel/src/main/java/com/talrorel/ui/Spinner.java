@@ -32,7 +32,7 @@ public class Spinner extends JPanel {
     try {
       spinner.commitEdit();
     } catch (ParseException e) {
-      // Keeps the last good value.
+      // The model keeps its last good value.
     }
     return ((Number) spinner.getValue()).intValue();
   }
