@@ -58,12 +58,14 @@ public class ExamplesTest {
     err = errBytes.toString();
   }
 
-  // The host's log once it has seen the connection close.
+  // The host's log once it has seen the last connection close.
   private List<String> hostLog() throws InterruptedException {
-    for (int i = 0; i < 50 && !host.getLog().contains("closed"); i++) {
+    List<String> log = host.getLog();
+    for (int i = 0; i < 50 && (log.isEmpty() || !log.get(log.size() - 1).equals("closed")); i++) {
       Thread.sleep(100);
+      log = host.getLog();
     }
-    return host.getLog();
+    return log;
   }
 
   private void assertJavaTitlesAndLogoff() throws InterruptedException {
