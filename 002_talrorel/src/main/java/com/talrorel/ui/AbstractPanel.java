@@ -91,6 +91,10 @@ public abstract class AbstractPanel extends JPanel {
       this.attrs = attrs;
       this.cursor = cursor;
     }
+
+    int columns() {
+      return attrs.length / lines.length;
+    }
   }
 
   /**
@@ -192,7 +196,7 @@ public abstract class AbstractPanel extends JPanel {
    */
   private Font fit(final Font font, final int width, final int height) {
     Screen s = screen;
-    int cols = s.attrs.length / s.lines.length;
+    int cols = s.columns();
     FontMetrics metrics = getFontMetrics(font);
     float size = (float) Math.floor(font.getSize2D() * Math.min(
         (float) width / (cols * metrics.charWidth('M')),
@@ -241,7 +245,7 @@ public abstract class AbstractPanel extends JPanel {
     if (resized) {
       SwingUtilities.invokeLater(this::fitFont);
     }
-    int cols = s.attrs.length / s.lines.length;
+    int cols = s.columns();
     frame.setCursor(s.cursor / cols, s.cursor % cols);
     repaint();
   }
@@ -304,12 +308,16 @@ public abstract class AbstractPanel extends JPanel {
     repaint();
   }
 
+  private void showError(final TalrorelException e) {
+    frame.notify(1, frame.getProductName() + " Error", String.valueOf(e.getMessage()));
+  }
+
   /**
    * Tells the user. While connected the connection is lost: with talrorel.autoReconnect the
    * session opens again with the same settings, else the frame disconnects.
    */
   void processException(final TalrorelException e) {
-    frame.notify(1, frame.getProductName() + " Error", String.valueOf(e.getMessage()));
+    showError(e);
     if (!frame.isConnected()) {
       return;
     }
@@ -321,7 +329,7 @@ public abstract class AbstractPanel extends JPanel {
         frame.reconnect();
         return;
       } catch (TalrorelException ex) {
-        frame.notify(1, frame.getProductName() + " Error", String.valueOf(ex.getMessage()));
+        showError(ex);
       }
     }
     frame.disconnect();
@@ -338,7 +346,7 @@ public abstract class AbstractPanel extends JPanel {
         try {
           call.run();
         } catch (TalrorelException e) {
-          frame.notify(1, frame.getProductName() + " Error", String.valueOf(e.getMessage()));
+          showError(e);
         }
       });
     }
@@ -436,7 +444,7 @@ public abstract class AbstractPanel extends JPanel {
 
   private Point toCell(final Point point) {
     Screen s = screen;
-    int cols = s.attrs.length / s.lines.length;
+    int cols = s.columns();
     return new Point(Math.max(0, Math.min(cols - 1, point.x / cellWidth)),
         Math.max(0, Math.min(s.lines.length - 1, point.y / cellHeight)));
   }
@@ -464,7 +472,7 @@ public abstract class AbstractPanel extends JPanel {
     Screen s = screen;
     g.setColor(Color.black);
     g.fillRect(0, 0, getWidth(), getHeight());
-    int cols = s.attrs.length / s.lines.length;
+    int cols = s.columns();
     for (int i = 0; i < s.attrs.length; ++i) {
       int row = i / cols, col = i % cols, x = col * cellWidth, y = row * cellHeight;
       short attrs = s.attrs[i];
