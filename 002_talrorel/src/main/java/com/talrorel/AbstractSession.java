@@ -141,7 +141,7 @@ public abstract class AbstractSession {
       boolean found;
       while (!(found = readPosition(row, column, text.length()).equals(text))
          && System.currentTimeMillis() < end) {
-         receive((int) (end - System.currentTimeMillis()), trailingTimeout, null);
+         receive((int) Math.max(0, end - System.currentTimeMillis()), trailingTimeout, null);
       }
       waited();
       return found;
@@ -165,7 +165,7 @@ public abstract class AbstractSession {
    public boolean waitForUnlock(int timeout) throws TalrorelException {
       long end = System.currentTimeMillis() + timeout;
       while (model.keyboardLocked && System.currentTimeMillis() < end) {
-         receive((int) (end - System.currentTimeMillis()), 0, null);
+         receive((int) Math.max(0, end - System.currentTimeMillis()), 0, null);
       }
       return !model.keyboardLocked;
    }

@@ -19,8 +19,10 @@ public class CharacterSet {
       }
    }
 
+   // Host bytes map one to one (ISO-8859-1's mapping), so C1 controls and bytes 0x80-0xFF reach
+   // the terminal as they came.
    public char toChar(byte b) throws TalrorelException {
-      return new String(new byte[] { b }, charset).charAt(0);
+      return (char) (b & 0xff);
    }
 
    public final char decode(byte b) throws TalrorelException {

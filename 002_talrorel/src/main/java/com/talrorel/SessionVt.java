@@ -17,8 +17,9 @@ public class SessionVt extends AbstractSession {
 
    public SessionVt(String name, String host, String terminal) throws TalrorelException {
       this(name);
-      getProperties().set("talrorel.host", host);
-      getProperties().set("talrorel.terminal", terminal);
+      // The host and terminal named here give way to -D values.
+      getProperties().set("talrorel.host", System.getProperty("talrorel.host", host));
+      getProperties().set("talrorel.terminal", System.getProperty("talrorel.terminal", terminal));
    }
 
    // A window that shows the screen while the script runs, when property window is true.

@@ -22,8 +22,9 @@ public class SessionTest {
    @Before
    public void open() throws Exception {
       host = new FakeHost();
-      session = host.open("mainTextReceiveTimeout", "200", "name.label", "Name: ",
-         "name.entry", "Bob", "next", "PF2", "prompt", "4,0,Name: ");
+      session = host.open("name.label", "Name: ", "name.entry", "Bob", "next", "PF2",
+         "prompt", "4,0,Name: ", "no.column", "4", "word.row", "x,0,N", "bad.key", "NOKEY",
+         "absent.label", "Nowhere: ");
    }
 
    @After
@@ -84,6 +85,27 @@ public class SessionTest {
             other.abort();
          }
       }
+   }
+
+   private interface Call {
+      void run() throws Exception;
+   }
+
+   private static void assertRefused(String part, Call call) throws Exception {
+      try {
+         call.run();
+         fail(part);
+      } catch (TalrorelException e) {
+         assertTrue(e.getMessage(), e.getMessage().contains(part));
+      }
+   }
+
+   @Test
+   public void scriptErrorsAreTalrorelExceptions() throws Exception {
+      assertRefused("no.column", () -> session.waitForPosition("no.column", 0));
+      assertRefused("word.row", () -> session.writePosition("word.row"));
+      assertRefused("NOKEY", () -> session.writeKey("bad.key"));
+      assertRefused("Nowhere", () -> session.writeAfterLabel("absent"));
    }
 
    @Test(expected = TalrorelException.class)

@@ -370,8 +370,9 @@ public abstract class AbstractPanel extends JPanel {
     char c = event.getKeyChar();
     if (c == pressedChar) {
       pressedChar = KeyEvent.CHAR_UNDEFINED;
-    } else if (c >= ' ' && c != 127 && c != KeyEvent.CHAR_UNDEFINED && !event.isAltDown()
-        && !event.isControlDown() && !event.isMetaDown()) {
+    } else if (c >= ' ' && c != 127 && c != KeyEvent.CHAR_UNDEFINED
+        // Ctrl and Alt together are AltGr (so on Windows): its characters are sent.
+        && event.isAltDown() == event.isControlDown() && !event.isMetaDown()) {
       send(() -> session.writeString(String.valueOf(c)));
     }
   }

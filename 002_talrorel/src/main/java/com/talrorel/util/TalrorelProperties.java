@@ -5,12 +5,14 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * The settings of a session: name.properties from the class path when there, with set() values on
- * top. A Java system property of the same key overrides both, so a run can point a session
- * elsewhere, e.g. -Dtalrorel.host=localhost.
+ * The settings of a session: name.properties from the class path when there. A Java system
+ * property of the same key overrides the file, so a run can point a session elsewhere, e.g.
+ * -Dtalrorel.host=localhost; a value set() at run time, such as one typed in Open Session,
+ * overrides both.
  */
 public class TalrorelProperties {
    private final Properties properties = new Properties();
+   private final Properties setValues = new Properties();
 
    public TalrorelProperties(String name) throws TalrorelException {
       String file = name + ".properties";
@@ -32,7 +34,8 @@ public class TalrorelProperties {
    }
 
    public String get(String key, String defaultValue) {
-      return System.getProperty(key, properties.getProperty(key, defaultValue));
+      return setValues.getProperty(key,
+         System.getProperty(key, properties.getProperty(key, defaultValue)));
    }
 
    // Any value but false counts as true, so a position such as 23,35,N also reads as a flag.
@@ -68,7 +71,7 @@ public class TalrorelProperties {
    }
 
    public void set(String key, String value) {
-      properties.setProperty(key, value);
+      setValues.setProperty(key, value);
    }
 
    private static int toCardinal(String key, String value) throws TalrorelException {

@@ -73,6 +73,18 @@ public class TerminalScreenTest {
    }
 
    @Test
+   public void c1ControlsAndHighBytes() throws Exception {
+      show(ESC + "[3;5H\u0084X");
+      assertEquals("IND moves down a row", "X", session.readPosition(3, 4, 1));
+      show(ESC + "[12;10H\u0085N");
+      assertEquals("NEL starts the next row", "N", session.readPosition(12, 0, 1));
+      show(ESC + "[15;7H\u008dR");
+      assertEquals("RI moves up a row", "R", session.readPosition(13, 6, 1));
+      show(ESC + "[10;1HA\u00e9B");
+      assertEquals("A B", row(9, 3));
+   }
+
+   @Test
    public void eraseLineAndDisplay() throws Exception {
       show(ESC + "[2;1HABCDEFGH" + ESC + "[2;4H" + ESC + "[K");
       assertEquals("ABC     ", row(1, 8));

@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -91,8 +92,14 @@ public class PanelTest {
          listener.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_NUMPAD7, '7'));
          listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '7'));
          listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a'));
+         for (int modifiers : new int[] { InputEvent.CTRL_DOWN_MASK, InputEvent.ALT_DOWN_MASK,
+            InputEvent.META_DOWN_MASK, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK }) {
+            listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, 0, modifiers,
+               KeyEvent.VK_UNDEFINED, '@'));
+         }
       }
-      assertEquals("PF1, PF14, keypad 7 once, then a", "\u001bOP\u001b[26~7a", host.read(10));
+      assertEquals("PF1, PF14, keypad 7 once, a, then @ by AltGr alone",
+         "\u001bOP\u001b[26~7a@", host.read(11));
    }
 
    @Test
@@ -114,6 +121,14 @@ public class PanelTest {
       panel.copy();
       assertEquals("Hello\n",
          panel.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+   }
+
+   @Test
+   public void pasteTypesLineEndsAndTabsAsKeys() throws Exception {
+      panel.getToolkit().getSystemClipboard().setContents(
+         new StringSelection("a\r\nb\tc\u0001d\ne"), null);
+      panel.paste();
+      assertEquals("a\rb\tcd\re", host.read(8));
    }
 
    @Test

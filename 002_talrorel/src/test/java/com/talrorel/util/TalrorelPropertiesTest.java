@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talrorel.SessionVt;
+
 import org.junit.Test;
 
 public class TalrorelPropertiesTest {
@@ -12,6 +14,11 @@ public class TalrorelPropertiesTest {
    private static void assertRefused(TalrorelProperties properties, String key) {
       try {
          properties.getTimeout(key, 0);
+         fail(key);
+      } catch (TalrorelException e) {
+         assertTrue(e.getMessage(), e.getMessage().contains(key));
+      }
+      try {
          properties.getCardinal(key);
          fail(key);
       } catch (TalrorelException e) {
@@ -20,17 +27,22 @@ public class TalrorelPropertiesTest {
    }
 
    @Test
-   public void fileValuesSetValuesAndSystemOverride() throws Exception {
+   public void setValuesBeatSystemPropertiesWhichBeatTheFile() throws Exception {
       TalrorelProperties properties = new TalrorelProperties("props");
       assertEquals("from file", properties.get("loaded"));
-      properties.set("talrorel.test.key", "set");
-      System.setProperty("talrorel.test.key", "system");
+      System.setProperty("loaded", "system");
+      System.setProperty("talrorel.host", "system.host");
       try {
-         assertEquals("system", properties.get("talrorel.test.key"));
+         assertEquals("system", properties.get("loaded"));
+         properties.set("loaded", "set");
+         assertEquals("set", properties.get("loaded"));
+         SessionVt session = new SessionVt("props", "named.host", "vt100");
+         assertEquals("system.host", session.getProperties().get("talrorel.host"));
+         assertEquals("vt100", session.getProperties().get("talrorel.terminal"));
       } finally {
-         System.clearProperty("talrorel.test.key");
+         System.clearProperty("loaded");
+         System.clearProperty("talrorel.host");
       }
-      assertEquals("set", properties.get("talrorel.test.key"));
       try {
          properties.get("absent.key");
          fail();
