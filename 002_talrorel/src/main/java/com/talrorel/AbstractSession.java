@@ -107,13 +107,18 @@ public abstract class AbstractSession {
       }
    }
 
+   // The milliseconds left until end, never below 0.
+   private static int remaining(long end) {
+      return (int) Math.max(0, end - System.currentTimeMillis());
+   }
+
    // Receives until the screen settles or the tag arrives; true when anything came.
    private boolean waitForChange(int mainTimeout, int trailingTimeout, String tag)
       throws TalrorelException {
       long end = System.currentTimeMillis() + mainTimeout;
       int count = 0;
       do {
-         count += receive((int) Math.max(0, end - System.currentTimeMillis()), trailingTimeout, tag);
+         count += receive(remaining(end), trailingTimeout, tag);
       } while (count == 0 && System.currentTimeMillis() < end);
       waited();
       return count > 0;
@@ -141,7 +146,7 @@ public abstract class AbstractSession {
       boolean found;
       while (!(found = readPosition(row, column, text.length()).equals(text))
          && System.currentTimeMillis() < end) {
-         receive((int) Math.max(0, end - System.currentTimeMillis()), trailingTimeout, null);
+         receive(remaining(end), trailingTimeout, null);
       }
       waited();
       return found;
@@ -165,7 +170,7 @@ public abstract class AbstractSession {
    public boolean waitForUnlock(int timeout) throws TalrorelException {
       long end = System.currentTimeMillis() + timeout;
       while (model.keyboardLocked && System.currentTimeMillis() < end) {
-         receive((int) Math.max(0, end - System.currentTimeMillis()), 0, null);
+         receive(remaining(end), 0, null);
       }
       return !model.keyboardLocked;
    }
