@@ -282,21 +282,13 @@ public class ConduitVt extends AbstractConduit {
             toSend.append(optionByte);
             remoteEnabled[optionValue] = true;
          } else if (code == -2) { // DONT
-            if (localAllowed[optionValue]) { 
-               toSend.append((byte) -5);
-            } else {
-               toSend.append((byte) -4);
-            }
+            toSend.append((byte) -4);
             toSend.append(optionByte);
-            localEnabled[optionValue] = true;
+            localEnabled[optionValue] = false;
          } else if (code == -4) { // WONT
-            if (remoteAllowed[optionValue]) { 
-               toSend.append((byte) -3);
-            } else {
-               toSend.append((byte) -2);
-            }
+            toSend.append((byte) -2);
             toSend.append(optionByte);
-            remoteEnabled[optionValue] = true;
+            remoteEnabled[optionValue] = false;
          } else {
             int oldIndex;
             oldIndex = index;

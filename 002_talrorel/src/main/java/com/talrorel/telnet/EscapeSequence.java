@@ -931,7 +931,8 @@ abstract class EscapeSequence
 				switch (val)
 				{
 				default:
-					ts.setLed(val, true);
+					// LEDs 1 to 4 stand at indexes 0 to 3.
+					ts.setLed(val - 1, true);
 					break;
 					
 				case 0:

@@ -5,18 +5,16 @@ import com.talrorel.ui.AbstractSwing;
 import com.talrorel.util.TalrorelException;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 
 public final class SslConduitVt extends ConduitVt {
    private InputStream decryptStream = null;
-   private OutputStream encryptStream = null;
+   private Cipher encryptCipher = null;
    private SslHelper sslHelper;
     
    public SslConduitVt() throws TalrorelException {
@@ -44,7 +42,7 @@ public final class SslConduitVt extends ConduitVt {
             cipher2.init(Cipher.ENCRYPT_MODE, keystore.getCertificate("1").getPublicKey());
             
             decryptStream = new CipherInputStream(myInput, cipher);
-            encryptStream = new CipherOutputStream(myOutput, cipher2);
+            encryptCipher = cipher2;
 
          } else {
             sslHelper.initKeys();
@@ -54,7 +52,8 @@ public final class SslConduitVt extends ConduitVt {
             Cipher cipher2 = Cipher.getInstance(sslHelper.getTransformation());
             cipher2.init(Cipher.ENCRYPT_MODE, sslHelper.getPublicKey());
             
-            encryptStream = new CipherOutputStream(myOutput, cipher2);
+            decryptStream = new CipherInputStream(myInput, cipher);
+            encryptCipher = cipher2;
          }
       } catch (Exception e) {
          throw new TalrorelException(1, 
@@ -67,8 +66,9 @@ public final class SslConduitVt extends ConduitVt {
    }
    
    protected void write(byte[] buffer) throws Exception {
-      if (encryptStream != null) {
-         encryptStream.write(buffer);
+      if (encryptCipher != null) {
+         // Each message is encrypted whole, so that it reaches the peer when it is sent.
+         super.write(encryptCipher.doFinal(buffer));
       } else {
          super.write(buffer);
       }

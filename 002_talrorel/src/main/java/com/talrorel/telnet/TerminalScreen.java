@@ -97,6 +97,9 @@ public final class TerminalScreen extends AbstractModel {
       cellCharsets = new int[getColumns() * getRows()];
       tabStops = new boolean[getColumns()];
       cellMarks = new TextAttributes(this);
+      // The scroll region is held as cell offsets, so it is reset to the whole new screen.
+      regionTop = 0;
+      regionBottom = screen.length;
     }
   }
 
@@ -156,7 +159,7 @@ public final class TerminalScreen extends AbstractModel {
 
     // The parser tables are static and shared by every instance; only the first construction fills
     // them.
-    initTables();
+    initTables(properties);
   }
 
   // Opens the conduit and resets the model.
@@ -858,6 +861,7 @@ public final class TerminalScreen extends AbstractModel {
     }
 
     cursorChangeCount += 1L;
+    int from = cursor;
     cursor += rows * cols + columns;
 
     if (cursor < 0) {
@@ -867,7 +871,7 @@ public final class TerminalScreen extends AbstractModel {
       if (scrollUp) {
         scrollDown();
       }
-    } else if (cursor < regionTop) {
+    } else if (cursor < regionTop && from >= regionTop) {
       cursor = regionTop + (cursor % cols);
 
       if (scrollUp) {
@@ -882,7 +886,7 @@ public final class TerminalScreen extends AbstractModel {
       if (scrollUp) {
         scrollUp();
       }
-    } else if (cursor / cols == regionBottom / cols) {
+    } else if (cursor / cols == regionBottom / cols && from < regionBottom) {
       cursor = regionBottom - cols + (cursor % cols);
 
       if (scrollUp) {
@@ -940,8 +944,8 @@ public final class TerminalScreen extends AbstractModel {
 
   // Appends a character to the current command parameter.
   void appendParam(char c) {
-    // Only one buffer is added, so parameters must be appended in order without skipping an index.
-    if (paramBuffers.size() <= paramIndex) {
+    // Buffers are added up to the current index, so an empty parameter before it gets one too.
+    while (paramBuffers.size() <= paramIndex) {
       paramBuffers.add(new StringBuffer());
     }
 
@@ -1210,10 +1214,9 @@ public final class TerminalScreen extends AbstractModel {
   private static boolean initialized;
 
   // Initializes the parser tables.
-  private synchronized void initTables()
+  private static synchronized void initTables(TalrorelProperties properties)
                                        throws TalrorelException {
-    // The flag is static but the lock is on the instance, so two models built at once could both
-    // fill the tables.
+    // The flag and the tables are static, so the lock is on the class.
     if (initialized) {
       return;
     }

@@ -260,8 +260,13 @@ public class SwingVt extends AbstractSwing {
           break;
         case 'u':
           p = slash + 1;
-          sb.append((char) Integer.parseInt(s.substring(p, p + 4), 16));
-          p += 4;
+          try {
+            sb.append((char) Integer.parseInt(s.substring(p, p + 4), 16));
+            p += 4;
+          } catch (IndexOutOfBoundsException | NumberFormatException e) {
+            // A short or non-hex escape is kept as typed, like an unknown one.
+            sb.append('\\').append('u');
+          }
           break;
         default:
           // An unknown escape such as \q is kept as both characters, backslash and 'q'.
@@ -541,6 +546,7 @@ public class SwingVt extends AbstractSwing {
         okButton.grabFocus();
         // Blocks here until OK, Enter, Cancel or closing the window hides the dialog.
         dialog.setVisible(true);
+        dialog.dispose();
 
         // The flag is read under the same lock the listeners use to set it.
         synchronized (dialogLock) {

@@ -51,6 +51,8 @@ public class TerminalScreenTest {
 
    @Test
    public void cursorMovesAndPositioning() throws Exception {
+      show(ESC + "[;5H");
+      assertEquals("an empty first parameter", at(0, 4), cursor());
       show(ESC + "[1;6H" + ESC + "M");
       assertEquals("reverse index on the top row keeps the column", at(0, 5), cursor());
       show(ESC + "[5;10HX");
@@ -112,6 +114,16 @@ public class TerminalScreenTest {
       assertEquals("R1R3R4  R5", row(0, 2) + row(1, 2) + row(2, 2) + row(3, 2) + row(4, 2));
       show(ESC + "[2;1H" + ESC + "M");
       assertEquals("R1  R3R4R5", row(0, 2) + row(1, 2) + row(2, 2) + row(3, 2) + row(4, 2));
+      show(ESC + "[1;1HTOP" + ESC + "[5;1HLOW");
+      assertEquals("status lines outside the region scroll nothing",
+         "TOP  R3R4LOW", row(0, 3) + row(1, 2) + row(2, 2) + row(3, 2) + row(4, 3));
+   }
+
+   @Test
+   public void columnChangeScrollsTheWholeScreen() throws Exception {
+      show(ESC + "[?3h" + ESC + "[20;1HR20" + ESC + "[24;1H\n");
+      assertEquals(132, session.getModel().getColumns());
+      assertEquals("R20", row(18, 3));
    }
 
    @Test
@@ -155,6 +167,10 @@ public class TerminalScreenTest {
          host.read(12));
       assertEquals(iac + "\u00fd\u0001", host.read(3));
       assertEquals(iac + "\u00fa\u0018\u0000VT100" + iac + "\u00f0", host.read(11));
+      host.send(iac + "\u00fe\u0018" + iac + "\u00fc\u0001");
+      session.waitForChange(500, 10);
+      assertEquals("DONT is answered WONT, WONT is answered DONT",
+         iac + "\u00fc\u0018" + iac + "\u00fe\u0001", host.read(6));
    }
 
    @Test
@@ -169,11 +185,11 @@ public class TerminalScreenTest {
    @Test
    public void ledsTurnOnAndOff() throws Exception {
       TerminalScreen model = (TerminalScreen) session.getModel();
-      show(ESC + "[1;3q");
-      assertTrue(model.isLedOn(1) && model.isLedOn(3));
-      assertFalse(model.isLedOn(2));
+      show(ESC + "[1;4q");
+      assertTrue("LEDs 1 and 4", model.isLedOn(0) && model.isLedOn(3));
+      assertFalse(model.isLedOn(1));
       show(ESC + "[0q");
-      assertFalse("ESC[0q turns every LED off", model.isLedOn(1) || model.isLedOn(3));
+      assertFalse("ESC[0q turns every LED off", model.isLedOn(0) || model.isLedOn(3));
    }
 
    @Test

@@ -9,8 +9,11 @@ import com.talrorel.FakeHost;
 import com.talrorel.SessionVt;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
@@ -20,6 +23,14 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +111,37 @@ public class PanelTest {
       }
       assertEquals("PF1, PF14, keypad 7 once, a, then @ by AltGr alone",
          "\u001bOP\u001b[26~7a@", host.read(11));
+   }
+
+   private static <T> List<T> find(Container container, Class<T> type, List<T> found) {
+      for (Component component : container.getComponents()) {
+         if (type.isInstance(component)) {
+            found.add(type.cast(component));
+         }
+         if (component instanceof Container) {
+            find((Container) component, type, found);
+         }
+      }
+      return found;
+   }
+
+   @Test
+   public void openSessionKeepsAShortUnicodeEscapeAsTyped() throws Exception {
+      FutureTask<Boolean> connect = new FutureTask<>(frame::connect);
+      new Thread(connect).start();
+      JDialog dialog = null;
+      for (int i = 0; i < 100 && dialog == null; i++) {
+         Thread.sleep(50);
+         for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) {
+               dialog = (JDialog) window;
+            }
+         }
+      }
+      find(dialog.getContentPane(), JTextField.class, new ArrayList<>()).get(2).setText("ab\\u12");
+      find(dialog.getContentPane(), JButton.class, new ArrayList<>()).get(0).doClick();
+      assertTrue(connect.get(5, TimeUnit.SECONDS));
+      assertEquals("ab\\u12", opened.getProperties().get("answerback"));
    }
 
    @Test
