@@ -67,7 +67,7 @@ public abstract class AbstractModel {
       cursorChangeMark = cursorChangeCount;
    }
 
-   public abstract void open2(String hostName) throws TalrorelException;
+   public abstract void open(String hostName) throws TalrorelException;
 
    protected abstract String conduitClassName();
 

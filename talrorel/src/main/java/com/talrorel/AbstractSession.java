@@ -56,7 +56,7 @@ public abstract class AbstractSession {
    }
 
    public void open() throws TalrorelException {
-      model.open2(properties.get("talrorel.host"));
+      model.open(properties.get("talrorel.host"));
       ui = createUi();
       if (!logon()) {
          abort();

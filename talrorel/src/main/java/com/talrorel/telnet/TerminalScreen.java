@@ -163,7 +163,7 @@ public final class TerminalScreen extends AbstractModel {
   }
 
   // Opens the conduit and resets the model.
-  public void open2(String hostName) throws TalrorelException {
+  public void open(String hostName) throws TalrorelException {
     logger.watch("Opening model");
 
     String className =
