@@ -15,13 +15,13 @@ abstract class EscapeSequence
 	 * Keyed by toString(). A handler whose key matched an earlier one would silently replace it in
 	 * this map, so every key must be unique.
 	 */
-	private static HashMap registry = new HashMap();
+	private static HashMap<String, EscapeSequence> registry = new HashMap<>();
 	
 	static
 	{
 		EscapeSequence es;
 		
-		es = new Reset();												// Empty key: write received data
+		es = new WriteReceived();										// Empty key: write received data
 		registry.put(es.toString(), es);
 		
 		// HashMap accepts a null key, so lookup(null) returns the Nop registered here.
@@ -31,7 +31,7 @@ abstract class EscapeSequence
 		es = new Skip();												// Characters that are skipped
 		registry.put(es.toString(), es);
 		
-		es = new Printable();											// Numeric parameter characters
+		es = new Parameter();											// Numeric parameter characters
 		registry.put(es.toString(), es);
 		
 		es = new Increment();											// Increment item in parameter list
@@ -70,7 +70,7 @@ abstract class EscapeSequence
 		es = new KeypadMode();											// ESC=|> (set keypad mode)
 		registry.put(es.toString(), es);
 		
-		es = new SgrReset();											// ESC[m (graphic rendition)
+		es = new GraphicRendition();									// ESC[m (graphic rendition)
 		registry.put(es.toString(), es);
 		
 		es = new LedStatus();											// ESC[q (set LED status)
@@ -79,7 +79,7 @@ abstract class EscapeSequence
 		es = new PrivateMode();											// ESC[?l|h (reset/set mode: 1, 3, 6, 7, 20)
 		registry.put(es.toString(), es);
 		
-		es = new IdentifyTerminal();									// ESCc|[y (reset terminal)
+		es = new ResetTerminal();										// ESCc|[y (reset terminal)
 		registry.put(es.toString(), es);
 		
 		es = new EraseDisplay();										// Erase display: ESC[J
@@ -103,7 +103,7 @@ abstract class EscapeSequence
 		es = new ScrollRegion();										// ESC[r (set scrolling region)
 		registry.put(es.toString(), es);
 		
-		es = new Hold();												// ESCH(tab stop)
+		es = new TabSet();												// ESCH(tab stop)
 		registry.put(es.toString(), es);
 		
 		es = new TabClear();											// ESC[g(0|3g) (clear tab stop(s))
@@ -125,20 +125,19 @@ abstract class EscapeSequence
 	 */
 	static EscapeSequence lookup(String key)
 	{
-		EscapeSequence es = (EscapeSequence) registry.get(key);
-		return es;
+		return registry.get(key);
 	}
 	
 	/**
-	 * Handles character b of the current sequence. Skip, Printable and Increment return false;
+	 * Handles character b of the current sequence. Skip, Parameter and Increment return false;
 	 * every other handler returns true.
 	 */
 	abstract boolean execute(TerminalScreen ts, char b) throws TalrorelException;
 	public abstract String toString();
 	
-	private static final class Reset extends EscapeSequence
+	private static final class WriteReceived extends EscapeSequence
 	{
-		private Reset()
+		private WriteReceived()
 		{
 		}
 		
@@ -436,9 +435,9 @@ abstract class EscapeSequence
 		}
 	}
 	
-	private static final class Printable extends EscapeSequence
+	private static final class Parameter extends EscapeSequence
 	{
-		private Printable()
+		private Parameter()
 		{
 		}
 		
@@ -659,9 +658,9 @@ abstract class EscapeSequence
 		}
 	}
 	
-	private static final class IdentifyTerminal extends EscapeSequence
+	private static final class ResetTerminal extends EscapeSequence
 	{
-		private IdentifyTerminal()
+		private ResetTerminal()
 		{
 		}
 		
@@ -748,9 +747,9 @@ abstract class EscapeSequence
 		}
 	}
 	
-	private static final class Hold extends EscapeSequence
+	private static final class TabSet extends EscapeSequence
 	{
-		private Hold()
+		private TabSet()
 		{
 		}
 		
@@ -857,9 +856,9 @@ abstract class EscapeSequence
 		}
 	}
 	
-	private static final class SgrReset extends EscapeSequence
+	private static final class GraphicRendition extends EscapeSequence
 	{
-		private SgrReset()
+		private GraphicRendition()
 		{
 		}
 		
