@@ -1,10 +1,10 @@
 package com.talrorel.telnet;
 
-import com.talrorel.ui.FeatureHelper;
+import com.talrorel.ui.CellAttributes;
 
 import java.util.Arrays;
 
-public final class TextAttributes extends FeatureHelper {
+public final class TextAttributes extends CellAttributes {
    static private final short[] colorTable;
     
    static {

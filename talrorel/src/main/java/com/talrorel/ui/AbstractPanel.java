@@ -491,7 +491,7 @@ public abstract class AbstractPanel extends JPanel {
         g.fillRect(x, y, cellWidth, cellHeight);
       }
       char c = col < s.lines[row].length() ? s.lines[row].charAt(col) : ' ';
-      if (FeatureHelper.isHidden(attrs) || (c == ' ' && (attrs & 0x20) == 0)) {
+      if (CellAttributes.isHidden(attrs) || (c == ' ' && (attrs & 0x20) == 0)) {
         continue;
       }
       g.setColor(closed ? (bg != 0 ? Color.black : CLOSED_COLOR) : getColor(fg, bold));

@@ -3,7 +3,7 @@ package com.talrorel.ui;
 /**
  * Tests on a cell's attribute short, shared by the screen's attribute store and the window.
  */
-public class FeatureHelper {
+public class CellAttributes {
 
   // The cell was written since it was last cleared.
   protected static boolean isModified(final short attrs) {
