@@ -84,7 +84,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
   /**
    * Guards opening a session and exiting the program against each other.
    */
-  final Object MUTEX2 = new Object();
+  final Object openExitLock = new Object();
 
   private JLabel connectionLabel, lockedLabel, insertLabel, pauseLabel, timeLabel, cursorLabel,
       sslLabel;
@@ -446,7 +446,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
     // Get the product and version information
 
     TalrorelProperties properties = session.getProperties();
-    myProductName = new StringBuilder("Talrorel ").append(properties.get("talrorel.product")).toString();
+    myProductName = "Talrorel " + properties.get("talrorel.product");
     productVersion = properties.get("talrorel.version");
 
     // A printer is set only when the property is present; otherwise the system default is used.
@@ -459,19 +459,19 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
     // Specify the title
 
-    setTitle(new StringBuilder(String.valueOf(getProductName())).append(" - ").append(session.getName()).toString());
+    setTitle(getProductName() + " - " + session.getName());
 
     // Set the scroll bar color
 
-    UIDefaults uidefaults = UIManager.getLookAndFeelDefaults();
-    uidefaults.put("ScrollBar.background", SystemColor.controlHighlight);
-    uidefaults.put("ScrollBar.foreground", SystemColor.control);
-    uidefaults.put("ScrollBar.track", SystemColor.controlHighlight);
-    uidefaults.put("ScrollBar.trackHighlight", SystemColor.controlDkShadow);
-    uidefaults.put("ScrollBar.thumb", SystemColor.control);
-    uidefaults.put("ScrollBar.thumbHighlight", SystemColor.controlHighlight);
-    uidefaults.put("ScrollBar.thumbDarkShadow", SystemColor.controlDkShadow);
-    uidefaults.put("ScrollBar.thumbLightShadow", SystemColor.controlShadow);
+    UIDefaults defaults = UIManager.getLookAndFeelDefaults();
+    defaults.put("ScrollBar.background", SystemColor.controlHighlight);
+    defaults.put("ScrollBar.foreground", SystemColor.control);
+    defaults.put("ScrollBar.track", SystemColor.controlHighlight);
+    defaults.put("ScrollBar.trackHighlight", SystemColor.controlDkShadow);
+    defaults.put("ScrollBar.thumb", SystemColor.control);
+    defaults.put("ScrollBar.thumbHighlight", SystemColor.controlHighlight);
+    defaults.put("ScrollBar.thumbDarkShadow", SystemColor.controlDkShadow);
+    defaults.put("ScrollBar.thumbLightShadow", SystemColor.controlShadow);
 
     // Load the images
 
@@ -494,10 +494,10 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
     // Chain hook: each item is added, then addMenuItem may return a further item to add after it.
     // Null ends the chain. The menu and button loops below work the same way.
-    JMenuItem jmenuitem = createMenuItem("Close Session", KeyEvent.VK_L);
-    while (jmenuitem != null) {
-      fileMenu.add(jmenuitem);
-      jmenuitem = addMenuItem(jmenuitem);
+    JMenuItem menuItem = createMenuItem("Close Session", KeyEvent.VK_L);
+    while (menuItem != null) {
+      fileMenu.add(menuItem);
+      menuItem = addMenuItem(menuItem);
     }
 
     fileMenu.add(createMenuItem("Print", KeyEvent.VK_P));
@@ -508,10 +508,10 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
     JMenu editMenu = createMenu("Edit", KeyEvent.VK_E);
 
     editMenu.add(createMenuItem("Copy", KeyEvent.VK_C));
-    jmenuitem = createMenuItem("Paste", KeyEvent.VK_V);
-    while (jmenuitem != null) {
-      editMenu.add(jmenuitem);
-      jmenuitem = addMenuItem(jmenuitem);
+    menuItem = createMenuItem("Paste", KeyEvent.VK_V);
+    while (menuItem != null) {
+      editMenu.add(menuItem);
+      menuItem = addMenuItem(menuItem);
     }
 
     while (editMenu != null) {
@@ -521,16 +521,15 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
     JMenu helpMenu = createMenu("Help", KeyEvent.VK_H);
 
-    jmenuitem = createMenuItem("Keyboard Mapping...", KeyEvent.VK_K);
-    while (jmenuitem != null) {
-      helpMenu.add(jmenuitem);
-      jmenuitem = addMenuItem(jmenuitem);
+    menuItem = createMenuItem("Keyboard Mapping...", KeyEvent.VK_K);
+    while (menuItem != null) {
+      helpMenu.add(menuItem);
+      menuItem = addMenuItem(menuItem);
     }
 
     helpMenu.addSeparator();
 
-    helpMenu.add(createMenuItem(new StringBuilder("About ").append(getProductName()).append("...")
-        .toString(), KeyEvent.VK_A));
+    helpMenu.add(createMenuItem("About " + getProductName() + "...", KeyEvent.VK_A));
     menuBar.add(helpMenu);
 
     setJMenuBar(menuBar);
@@ -581,12 +580,12 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
         "Opens a session"));
     toolBar.add(Box.createHorizontalStrut(2));
 
-    JButton jbutton = createButton(AbstractSwing.class, "images/disconnect.gif", "Close Session",
+    JButton button = createButton(AbstractSwing.class, "images/disconnect.gif", "Close Session",
         "Closes a session");
-    while (jbutton != null) {
-      toolBar.add(jbutton);
+    while (button != null) {
+      toolBar.add(button);
       toolBar.add(Box.createHorizontalStrut(2));
-      jbutton = addButton(jbutton);
+      button = addButton(button);
     }
 
     toolBar.add(createButton(AbstractSwing.class, "images/print.gif", "Print", "Prints the screen"));
@@ -605,12 +604,12 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
         "Copies the highlighted text to the clipboard"));
     toolBar.add(Box.createHorizontalStrut(2));
 
-    jbutton = createButton(AbstractSwing.class, "images/paste.gif", "Paste",
+    button = createButton(AbstractSwing.class, "images/paste.gif", "Paste",
         "Pastes the contents of the clipboard onto the screen");
-    while (jbutton != null) {
-      toolBar.add(jbutton);
+    while (button != null) {
+      toolBar.add(button);
       toolBar.add(Box.createHorizontalStrut(2));
-      jbutton = addButton(jbutton);
+      button = addButton(button);
     }
 
     toolBar.add(createButton(AbstractSwing.class, "images/help.gif", "Keyboard Mapping",
@@ -684,14 +683,14 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
       if (name.equalsIgnoreCase(System.getProperty("user.name"))) {
         try {
           name = session.getProperties().get("talrorel.host");
-        } catch (TalrorelException jgce0) {}
+        } catch (TalrorelException ex) {}
       } else if (getProductName().equals(myProductName)) {
         name = "Host";
       }
 
       beep(1);
-      int i = JOptionPane.showConfirmDialog(this, new StringBuilder(
-          "Are you sure you want to disconnect ").append(name).append("?").toString(),
+      int i = JOptionPane.showConfirmDialog(this,
+          "Are you sure you want to disconnect " + name + "?",
           "Close Session", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
       if (i == JOptionPane.YES_OPTION) {
         disconnect();
@@ -723,9 +722,9 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
   private void openSession() {
     Runnable task = new Runnable() {
       public void run() {
-        // MUTEX2 is also held by exitProgram, so exiting waits for an open in progress and the
+        // This lock is also held by exitProgram, so exiting waits for an open in progress and the
         // reverse. If the user declines to disconnect, connected stays true and nothing is opened.
-        synchronized (MUTEX2) {
+        synchronized (openExitLock) {
           confirmDisconnect();
           if (connected) {
             return;
@@ -750,10 +749,10 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
    * and does not stop the exit.
    */
   private void exitProgram() {
-    synchronized (MUTEX2) {
+    synchronized (openExitLock) {
       beep(1);
-      int i = JOptionPane.showConfirmDialog(this, new StringBuilder(
-          "Are you sure you want to exit ").append(getProductName()).append("?").toString(),
+      int i = JOptionPane.showConfirmDialog(this,
+          "Are you sure you want to exit " + getProductName() + "?",
           "Exit Program", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
       if (i == JOptionPane.YES_OPTION) {
@@ -761,9 +760,8 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
         if (isInteractive()) {
           try {
-            String sep = File.separator;
-            String cfgName = new StringBuilder(String.valueOf(System.getProperty("user.home"))).append(sep)
-                .append(".talrorel.emulator.cfg").toString();
+            String cfgName = System.getProperty("user.home") + File.separator
+                + ".talrorel.emulator.cfg";
             BufferedWriter out = new BufferedWriter(new FileWriter(cfgName));
             out.write(String.valueOf(panel.myDefaultFont.getSize2D()));
             out.newLine();
@@ -796,12 +794,11 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
       if (s.equals("Exit")) {
         exitProgram();
       } else if (s.startsWith("About ")) {
-        JOptionPane.showMessageDialog(this, new StringBuilder(String.valueOf(getProductName())).append(" Version ")
-            .append(productVersion).append("\n").append("Copyright ").append("\u00a9")
-            .append(" Example Vendor\u2122 Inc.\n").append("All Rights Reserved.\n")
-            .append("www.examplevendor.example").append("\nJava\u2122 version: ")
-            .append(System.getProperty("java.version")).append("\n\n").toString(), new StringBuilder(
-            "About ").append(getProductName()).toString(), JOptionPane.INFORMATION_MESSAGE, image);
+        JOptionPane.showMessageDialog(this, getProductName() + " Version " + productVersion + "\n"
+            + "Copyright \u00a9 Example Vendor\u2122 Inc.\n" + "All Rights Reserved.\n"
+            + "www.examplevendor.example" + "\nJava\u2122 version: "
+            + System.getProperty("java.version") + "\n\n", "About " + getProductName(),
+            JOptionPane.INFORMATION_MESSAGE, image);
       } else if (s.startsWith("Open Session")) {
         openSession();
       } else if (s.equals("Close Session")) {
