@@ -167,29 +167,29 @@ public class SwingVt extends AbstractSwing {
   protected JComponent addUserComponent(int row) {
     // Row 0 shows the time component in development mode and the cursor component otherwise. Row 1
     // is always empty, row 2 is the pause component or empty, and any other row returns null.
-    JComponent jcomponent = null;
+    JComponent component = null;
     switch (row) {
       case 0:
         if (isDevelopment()) {
-          jcomponent = getTimeComponent();
+          component = getTimeComponent();
         } else {
-          jcomponent = getCursorComponent();
+          component = getCursorComponent();
         }
         break;
       case 1:
-        jcomponent = createEmptyComponent();
+        component = createEmptyComponent();
         break;
       case 2:
         if (isDevelopment()) {
-          jcomponent = getPauseComponent();
+          component = getPauseComponent();
         } else {
-          jcomponent = createEmptyComponent();
+          component = createEmptyComponent();
         }
         break;
       default:
         break;
     }
-    return jcomponent;
+    return component;
   }
 
   /*
@@ -323,7 +323,7 @@ public class SwingVt extends AbstractSwing {
           }
         };
 
-        JButton okButton = new javax.swing.JButton("OK");
+        JButton okButton = new JButton("OK");
         okButton.setFont(CONTROL_FONT);
         okButton.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
@@ -332,7 +332,7 @@ public class SwingVt extends AbstractSwing {
         });
         okButton.addKeyListener(keyListener);
 
-        JButton cancelButton = new javax.swing.JButton("Cancel");
+        JButton cancelButton = new JButton("Cancel");
         cancelButton.setFont(CONTROL_FONT);
         cancelButton.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
@@ -370,16 +370,16 @@ public class SwingVt extends AbstractSwing {
         portLabel.setFont(CONTROL_FONT);
         portLabel.setForeground(Color.black);
         fieldPanel.add(portLabel);
-        JPanel p1 = new JPanel();
-        p1.setLayout(new GridLayout(1, 1));
-        final javax.swing.JTextField portField = new JTextField();
+        JPanel portPanel = new JPanel();
+        portPanel.setLayout(new GridLayout(1, 1));
+        final JTextField portField = new JTextField();
         portField.setFont(TEXT_FONT);
-        portField.setText(props.get("talrorel.port", "23"));
+        portField.setText(props.get("talrorel.port", DEFAULT_PORT));
         portField.addKeyListener(keyListener);
-        p1.add(portField);
-        p1.add(Box.createHorizontalGlue());
-        p1.add(Box.createHorizontalGlue());
-        fieldPanel.add(p1);
+        portPanel.add(portField);
+        portPanel.add(Box.createHorizontalGlue());
+        portPanel.add(Box.createHorizontalGlue());
+        fieldPanel.add(portPanel);
 
         JLabel autoReconnectLabel = new JLabel("Auto Reconnect:");
         autoReconnectLabel.setFont(CONTROL_FONT);
@@ -434,16 +434,16 @@ public class SwingVt extends AbstractSwing {
         // still takes priority.
         if (props.getBoolean("talrorel.ssl", false)) {
           sslBox.setSelected(true);
-          portField.setText(props.get("talrorel.port", "992"));
+          portField.setText(props.get("talrorel.port", DEFAULT_SSL_PORT));
         }
         fieldPanel.add(sslBox);
         // Toggling SSL overwrites the port field with 992 or 23 and discards any port the user
         // typed.
         sslBox.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
-            String portValue = "23";
+            String portValue = DEFAULT_PORT;
             if (sslBox.isSelected())
-              portValue = "992";
+              portValue = DEFAULT_SSL_PORT;
             portField.setText(portValue);
           }
         });
@@ -470,22 +470,21 @@ public class SwingVt extends AbstractSwing {
           rows = MIN_ROWS;
         }
         final Spinner spinner = new Spinner(rows, MIN_ROWS, MAX_ROWS);
-        JPanel p2 = new JPanel();
-        p2.setLayout(new GridLayout(1, 1));
+        JPanel rowsPanel = new JPanel();
+        rowsPanel.setLayout(new GridLayout(1, 1));
         spinner.setFont(TEXT_FONT);
         spinner.addKeyListener(keyListener);
         spinner.setEnabled(terminal >= MIN_VT220);
-        p2.add(spinner);
-        p2.add(Box.createHorizontalGlue());
-        p2.add(Box.createHorizontalGlue());
-        fieldPanel.add(p2);
+        rowsPanel.add(spinner);
+        rowsPanel.add(Box.createHorizontalGlue());
+        rowsPanel.add(Box.createHorizontalGlue());
+        fieldPanel.add(rowsPanel);
 
         JLabel terminalLabel = new JLabel("Terminal:");
         terminalLabel.setFont(CONTROL_FONT);
         terminalLabel.setForeground(Color.black);
         fieldPanel.add(terminalLabel);
-        final javax.swing.JComboBox terminalBox = new javax.swing.JComboBox(
-            TERMINALS);
+        final JComboBox terminalBox = new JComboBox(TERMINALS);
         terminalBox.setFont(CONTROL_FONT);
         // Picking a terminal below VT220 disables the spinner and resets it to MIN_ROWS, so a
         // larger row count never goes with such a terminal.
@@ -510,19 +509,19 @@ public class SwingVt extends AbstractSwing {
         contentPanel.add(fieldPanel, BorderLayout.CENTER);
         dialog.getContentPane().add(contentPanel, BorderLayout.NORTH);
 
-        // Each radio button is pre-selected only if getSpeed returns exactly 2000, 1000 or 100;
-        // any other value leaves none selected. Clicks go to this frame's own actionPerformed.
-        JRadioButton slowButton = new javax.swing.JRadioButton("Slow");
+        // Each radio button is pre-selected only if getSpeed returns exactly its speed; any other
+        // value leaves none selected. Clicks go to this frame's own actionPerformed.
+        JRadioButton slowButton = new JRadioButton("Slow");
         slowButton.setFont(CONTROL_FONT);
-        slowButton.setSelected(getSpeed() == 2000);
+        slowButton.setSelected(getSpeed() == SLOW_SPEED);
         slowButton.addActionListener(this);
-        JRadioButton mediumButton = new javax.swing.JRadioButton("Medium");
+        JRadioButton mediumButton = new JRadioButton("Medium");
         mediumButton.setFont(CONTROL_FONT);
-        mediumButton.setSelected(getSpeed() == 1000);
+        mediumButton.setSelected(getSpeed() == MEDIUM_SPEED);
         mediumButton.addActionListener(this);
-        JRadioButton fastButton = new javax.swing.JRadioButton("Fast");
+        JRadioButton fastButton = new JRadioButton("Fast");
         fastButton.setFont(CONTROL_FONT);
-        fastButton.setSelected(getSpeed() == 100);
+        fastButton.setSelected(getSpeed() == FAST_SPEED);
         fastButton.addActionListener(this);
         ButtonGroup speedGroup = new ButtonGroup();
         speedGroup.add(slowButton);
@@ -533,11 +532,11 @@ public class SwingVt extends AbstractSwing {
         JLabel speedLabel = new JLabel("  Update Speed:  ");
         speedLabel.setForeground(Color.black);
         speedPanel.add(speedLabel);
-        JPanel speedPanel2 = new JPanel();
-        speedPanel2.add(slowButton);
-        speedPanel2.add(mediumButton);
-        speedPanel2.add(fastButton);
-        speedPanel.add(speedPanel2);
+        JPanel speedButtonPanel = new JPanel();
+        speedButtonPanel.add(slowButton);
+        speedButtonPanel.add(mediumButton);
+        speedButtonPanel.add(fastButton);
+        speedPanel.add(speedButtonPanel);
         dialog.getContentPane().add(speedPanel, BorderLayout.CENTER);
 
         dialog.pack();
@@ -613,7 +612,7 @@ public class SwingVt extends AbstractSwing {
    * 
    * @see com.talrorel.ui.AbstractSwing#processAction(java.awt.event.ActionEvent)
    */
-  protected boolean processAction(ActionEvent actionevent) {
+  protected boolean processAction(ActionEvent event) {
     return false;
   }
 
