@@ -64,10 +64,8 @@ public class ConduitVt extends AbstractConduit {
       remoteAllowed[3] = true;
       remoteAllowed[1] = true;
       
-      String host;
-      int port;
-      port = sslEnabled ? 992 : 23;
-      host = myProperties.get("talrorel.host").trim();
+      int port = sslEnabled ? 992 : 23;
+      String host = myProperties.get("talrorel.host").trim();
       port = myProperties.getCardinal("talrorel.port", port);
       myLogger.trace("Opening " + host + ':' + port);
       InetAddress address = null;
@@ -138,19 +136,11 @@ public class ConduitVt extends AbstractConduit {
    }
    
    protected boolean isInitialReceiveState(int[] state) {
-      if ((state[0] == 0)) {
-         return true;
-      } else {
-         return false;
-      }
+      return state[0] == 0;
    }
 
    protected boolean isValidReceivedData(int[] state, byte b) {
-      if (state[0] == 2 && b == -1) {
-         return false;
-      } else {
-         return true;
-      }
+      return !(state[0] == 2 && b == -1);
    }
    
    // States: 0 initial, 1 data, 2 after IAC, 3 option byte pending, 4 subnegotiation, 5 done
@@ -194,11 +184,7 @@ public class ConduitVt extends AbstractConduit {
          state[0] = 5;
       }
       
-      if (state[0] == 5) {
-         return true;
-      } else {
-         return false;
-      } 
+      return state[0] == 5;
    }
 
    // Advances the index past the sequence if the buffer holds it, starting two bytes back.
@@ -290,8 +276,7 @@ public class ConduitVt extends AbstractConduit {
             toSend.append(optionByte);
             remoteEnabled[optionValue] = false;
          } else {
-            int oldIndex;
-            oldIndex = index;
+            int oldIndex = index;
             byte[] option24 = { -1, -6, 24, 1, -1, -16 };              
             index = skipSequence(tempBytes, option24, index);
             if (index > oldIndex && localAllowed[24]) {
