@@ -584,7 +584,7 @@ public final class TerminalScreen extends AbstractModel {
     int cp;
     char c;
     boolean looping = false;
-    long t1 = 0;
+    long lastRead = 0;
 
     while (true) {
       // The trailing timeout is reduced by elapsed time below; once negative the loop stops even
@@ -663,11 +663,11 @@ public final class TerminalScreen extends AbstractModel {
       if (looping) {
         // Elapsed time is measured from the previous read, so each pass subtracts the time it took;
         // e.g. with 10 ms and reads 4 ms and 8 ms after the first, the budget goes to 6, then 2.
-        long t2 = new Date().getTime();
-        trailingTimeout -= t2 - t1;
-        t1 = t2;
+        long now = new Date().getTime();
+        trailingTimeout -= now - lastRead;
+        lastRead = now;
       } else {
-        t1 = new Date().getTime();
+        lastRead = new Date().getTime();
         looping = true;
       }
     }
@@ -1029,16 +1029,16 @@ public final class TerminalScreen extends AbstractModel {
   }
 
   // Selects the given codepage 8-bit character set.
-  void selectCodepage(int codepageIndex2)
+  void selectCodepage(int slot)
                       throws TalrorelException {
-    if (codepageIndex2 < 0 || codepageIndex2 >= codepages.length) {
+    if (slot < 0 || slot >= codepages.length) {
       throw new TalrorelException(2,
-          "Invalid codepage index " + codepageIndex2);
+          "Invalid codepage index " + slot);
     }
 
     // The slot is translated through codepages, so later setCodepage calls on that slot change
     // what is active.
-    this.codepageIndex = codepages[codepageIndex2];
+    this.codepageIndex = codepages[slot];
   }
 
   // Sends the answerback.
@@ -1059,11 +1059,11 @@ public final class TerminalScreen extends AbstractModel {
   }
 
   // Sets the given codepage.
-  void setCodepage(int codepageIndex2, int value)
+  void setCodepage(int slot, int value)
                    throws TalrorelException {
-    if (codepageIndex2 < 0 || codepageIndex2 >= codepages.length) {
+    if (slot < 0 || slot >= codepages.length) {
       throw new TalrorelException(2,
-          "Invalid codepage index " + codepageIndex2);
+          "Invalid codepage index " + slot);
     }
 
     if (value < 0 || value >= charsets.length) {
@@ -1073,11 +1073,11 @@ public final class TerminalScreen extends AbstractModel {
 
     // If the slot being replaced is the active one, the active charset switches to the new value
     // right away.
-    if (this.codepageIndex == codepages[codepageIndex2]) {
+    if (this.codepageIndex == codepages[slot]) {
       this.codepageIndex = value;
     }
 
-    codepages[codepageIndex2] = value;
+    codepages[slot] = value;
   }
 
   // Saves the cursor position.

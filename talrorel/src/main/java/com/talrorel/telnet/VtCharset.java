@@ -15,18 +15,18 @@ public final class VtCharset extends CharacterSet {
       '\u2502', '\u2264', '\u2265', '\u03C0', '\u2260', '\u00A3', '\u00B7'
    };
     
-   private static final HashMap charToByte = new HashMap();
+   private static final HashMap<Character, Byte> charToByte = new HashMap<>();
     
    static {
       for (byte i = 0; i < graphicChars.length; i++) {
-         charToByte.put(new Character(graphicChars[i]), new Byte(i));
+         charToByte.put(graphicChars[i], i);
       }
    }
    
    public static byte[] encode(char[] characters) throws TalrorelException {
       byte[] codes = new byte[characters.length];
       for (int i = 0; i < characters.length; i++) {
-         Byte b = (Byte)charToByte.get(new Character(characters[i]));
+         Byte b = charToByte.get(characters[i]);
          if (b == null) {
             try {
                codes[i] = new String(new char[] { characters[i] }).
