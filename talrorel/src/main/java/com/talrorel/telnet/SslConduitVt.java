@@ -35,25 +35,25 @@ public final class SslConduitVt extends ConduitVt {
       try {
          KeyStore keystore = sslHelper.loadKeyStore(null);
          if (keystore != null) {
-            Cipher cipher = Cipher.getInstance(sslHelper.getTransformation());
-            cipher.init(Cipher.DECRYPT_MODE, keystore.getKey("1", sslHelper.getKeyPassword()));
+            Cipher decrypt = Cipher.getInstance(sslHelper.getTransformation());
+            decrypt.init(Cipher.DECRYPT_MODE, keystore.getKey("1", sslHelper.getKeyPassword()));
             
-            Cipher cipher2 = Cipher.getInstance(sslHelper.getTransformation());
-            cipher2.init(Cipher.ENCRYPT_MODE, keystore.getCertificate("1").getPublicKey());
+            Cipher encrypt = Cipher.getInstance(sslHelper.getTransformation());
+            encrypt.init(Cipher.ENCRYPT_MODE, keystore.getCertificate("1").getPublicKey());
             
-            decryptStream = new CipherInputStream(myInput, cipher);
-            encryptCipher = cipher2;
+            decryptStream = new CipherInputStream(myInput, decrypt);
+            encryptCipher = encrypt;
 
          } else {
             sslHelper.initKeys();
-            Cipher cipher = Cipher.getInstance(sslHelper.getTransformation());
-            cipher.init(Cipher.DECRYPT_MODE, sslHelper.getPrivateKey());
+            Cipher decrypt = Cipher.getInstance(sslHelper.getTransformation());
+            decrypt.init(Cipher.DECRYPT_MODE, sslHelper.getPrivateKey());
             
-            Cipher cipher2 = Cipher.getInstance(sslHelper.getTransformation());
-            cipher2.init(Cipher.ENCRYPT_MODE, sslHelper.getPublicKey());
+            Cipher encrypt = Cipher.getInstance(sslHelper.getTransformation());
+            encrypt.init(Cipher.ENCRYPT_MODE, sslHelper.getPublicKey());
             
-            decryptStream = new CipherInputStream(myInput, cipher);
-            encryptCipher = cipher2;
+            decryptStream = new CipherInputStream(myInput, decrypt);
+            encryptCipher = encrypt;
          }
       } catch (Exception e) {
          throw new TalrorelException(1, 
